@@ -1,0 +1,8 @@
+package com.caltato.webview
+
+/**
+ * WebView display styles
+ */
+enum class GpmWebViewStyle {
+    FULLSCREEN,
+}
