@@ -7,4 +7,5 @@ enum class GpmWebViewCallbackType {
     OPEN,
     CLOSE,
     SCHEME,
+    BACK_BUTTON_CLOSE,
 }

@@ -2,19 +2,29 @@ package com.caltato.webview
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.WebView
+import android.widget.Button
+import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class GpmWebViewTest {
@@ -34,9 +44,24 @@ class GpmWebViewTest {
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-    private fun webViews() = views(activity.window.decorView).filterIsInstance<WebView>()
+    private fun content() = views(activity.findViewById<View>(android.R.id.content)!!)
+
+    private fun webViews() = content().filterIsInstance<WebView>()
 
     private fun webView() = webViews().single()
+
+    private fun texts() = content().filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun click(text: String) = content().filterIsInstance<Button>().single { it.text == text }.performClick()
+
+    // Robolectric's WebView hands no key event on to its listener: the test calls it as the View would
+    private fun pressBack(webView: WebView) {
+        val listener = ReflectionHelpers.getField<View.OnKeyListener>(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener")
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            assertTrue(listener.onKey(webView, KeyEvent.KEYCODE_BACK, KeyEvent(action, KeyEvent.KEYCODE_BACK)))
+        }
+        idle()
+    }
 
     private fun open(url: String = "https://example.com/", configuration: GpmWebViewConfiguration? = null, schemeList: List<String>? = null) {
         GpmWebView.showUrl(activity, url, configuration, schemeList, callback)
@@ -177,5 +202,83 @@ class GpmWebViewTest {
         open()
         GpmWebView.setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+    }
+
+    @Test
+    fun everyConfigurationFieldTakesEffectAtOpen() {
+        CookieManager.getInstance().setCookie("https://example.com/", "id=1")
+        val configuration = GpmWebViewConfiguration.Builder()
+            .title("Title").isBackButtonVisible(false).isForwardButtonVisible(true).isCloseButtonVisible(true)
+            .navigationBarColor(Color.RED).backgroundColor(Color.BLUE).userAgentString("Agent").addJavascript("added()")
+            .isClearCookie(true).isClearCache(true).orientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            .hasPosition(true).positionX(30).positionY(40).hasSize(true).sizeWidth(100).sizeHeight(200)
+            .marginsLeft(5).supportMultipleWindows(true).build()
+        open(configuration = configuration)
+        val webView = webView()
+        assertEquals(listOf("Title", "Forward", "Close"), texts())
+        assertEquals(Color.RED, ((content().single { it is TextView && it.text == "Title" }.parent as View).background as ColorDrawable).color)
+        assertEquals(Color.BLUE, shadowOf(webView).backgroundColor)
+        assertEquals("Agent", webView.settings.userAgentString)
+        assertNull(CookieManager.getInstance().getCookie("https://example.com/"))
+        assertTrue(shadowOf(webView).wasClearCacheCalled())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        assertEquals(listOf(30, 40, 100, 200), listOf(GpmWebView.getX(), GpmWebView.getY(), GpmWebView.getWidth(), GpmWebView.getHeight()))
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://example.com/")
+        assertEquals("added()", shadowOf(webView).lastEvaluatedJavascript)
+
+        assertTrue(webView.settings.supportMultipleWindows())
+        val message = Message.obtain(Handler(Looper.getMainLooper()))
+        message.obj = webView.WebViewTransport()
+        assertTrue(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, message))
+        val window = webViews().last()
+        assertEquals(listOf(webView, window), webViews())
+        assertEquals("Agent", window.settings.userAgentString)
+        shadowOf(webView).webChromeClient.onCloseWindow(window)
+        assertEquals(listOf(webView), webViews())
+
+        shadowOf(webView).pushEntryToHistory("https://a.com/")
+        shadowOf(webView).pushEntryToHistory("https://b.com/")
+        webView.goBack()
+        click("Forward")
+        assertTrue(GpmWebView.canGoBack())
+        click("Close")
+        idle()
+        assertEquals(GpmWebViewCallbackType.CLOSE, events.last().first)
+
+        open(configuration = GpmWebViewConfiguration.Builder().hasMargins(true).marginsLeft(5).marginsTop(6).build())
+        assertEquals(listOf(5, 6), listOf(GpmWebView.getX(), GpmWebView.getY()))
+    }
+
+    @Test
+    fun withoutConfigurationTheDefaultsApply() {
+        CookieManager.getInstance().setCookie("https://example.com/", "id=1")
+        open()
+        assertEquals(listOf("", "Back"), texts())
+        assertEquals("id=1", CookieManager.getInstance().getCookie("https://example.com/"))
+        assertFalse(shadowOf(webView()).wasClearCacheCalled())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+        val content = content().first()
+        assertEquals(listOf(content.width, content.height), listOf(GpmWebView.getWidth(), GpmWebView.getHeight()))
+        shadowOf(webView()).pushEntryToHistory("https://a.com/")
+        shadowOf(webView()).pushEntryToHistory("https://b.com/")
+        click("Back")
+        assertFalse(GpmWebView.canGoBack())
+    }
+
+    @Test
+    fun backKeyGoesBackThenClosesOrReportsBackButtonClose() {
+        open()
+        shadowOf(webView()).pushEntryToHistory("https://a.com/")
+        shadowOf(webView()).pushEntryToHistory("https://b.com/")
+        pressBack(webView())
+        assertEquals(1, shadowOf(webView()).goBackInvocations)
+        pressBack(webView())
+        assertFalse(GpmWebView.isActive())
+        assertEquals(GpmWebViewCallbackType.CLOSE, events.last().first)
+
+        open(configuration = GpmWebViewConfiguration.Builder().isBackButtonCloseCallbackUsed(true).build())
+        pressBack(webView())
+        assertEquals(GpmWebViewCallbackType.BACK_BUTTON_CLOSE, events.last().first)
+        assertTrue(GpmWebView.isActive())
     }
 }
