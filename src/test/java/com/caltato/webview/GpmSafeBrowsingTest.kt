@@ -8,8 +8,10 @@ import android.net.Uri
 import android.os.Looper
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsService
+import androidx.browser.customtabs.CustomTabsSessionToken
 import com.caltato.webview.stubs.ChromeCustomTabsService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,7 @@ class GpmSafeBrowsingTest {
         assertEquals(Intent.ACTION_VIEW, tab.action)
         assertEquals(Uri.parse("https://example.com/"), tab.data)
         assertEquals("com.android.chrome", tab.`package`)
+        assertNotNull(CustomTabsSessionToken.getSessionTokenFromIntent(tab))
         assertEquals(Color.RED, tab.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0))
         assertEquals(listOf(GpmWebViewCallbackType.OPEN to null), events)
 

@@ -4,8 +4,8 @@
  * a Bundle and passes it to showWebView, which refuses to open while a fragment is still
  * reachable. That call stores the callback and scheme lists in shared singleton state and creates
  * the fragment. Loaded URLs are checked by shouldHandleCustomSchemeForEvent, which raises SCHEME
- * events and runs the matching scheme commands. closeProcess raises CLOSE and then resets all
- * shared state, so another show call can succeed.
+ * events and runs the matching scheme commands. closeProcess resets all shared state and then
+ * raises CLOSE, so another show call, even from that callback, can succeed.
  */
 package com.caltato.webview.internal
 
@@ -409,8 +409,10 @@ internal object WebViewManager {
         setSchemeEvent(schemeList, schemeCommandList)
 
         // Create WebViewFragment
-        webFragment = WeakReference(WebViewFragment())
-        getWebViewFragment()?.init(activity, bundle)
+        // The local keeps the fragment alive until init hands it to the fragment manager.
+        val fragment = WebViewFragment()
+        webFragment = WeakReference(fragment)
+        fragment.init(activity, bundle)
     }
 
     /**
@@ -507,8 +509,7 @@ internal object WebViewManager {
         // possible.
         Logger.d(TAG, "closeProcess : $error")
 
-        // Raise close event
-        eventCallback?.onEvent(GpmWebViewCallbackType.CLOSE, null, error)
+        val callback = eventCallback
 
         // Clean up
         savedSchemeList = null
@@ -517,6 +518,9 @@ internal object WebViewManager {
         // Clearing the reference makes getWebViewFragment return null. From then on, every control
         // call becomes a no-op and the query methods return defaults.
         webFragment = null
+
+        // Raise close event after the clean-up, so the callback can open a new WebView
+        callback?.onEvent(GpmWebViewCallbackType.CLOSE, null, error)
     }
 
     /**

@@ -66,7 +66,15 @@ internal object WebViewSafeBrowsing  {
         // Stored in the object so CustomCallback, which has no reference to this call, can report
         // CLOSE; a later showUrl replaces it.
         eventCallback = callback
+        // A null configuration falls back to the builder defaults, and only navigationBarColor is
+        // used from it.
+        val navigationBarColor = (configuration ?: GpmSafeBrowsingConfiguration.Builder().build()).navigationBarColor
+        // The previous connection is released before a new one replaces it.
+        serviceConnection?.let { activity.applicationContext.unbindService(it) }
         serviceConnection = object : CustomTabsServiceConnection() {
+            // A reconnection after the browser restarts does not open the tab a second time.
+            private var launched = false
+
             override fun onCustomTabsServiceConnected(
                 componentName: ComponentName,
                 customTabsClient: CustomTabsClient
@@ -75,6 +83,11 @@ internal object WebViewSafeBrowsing  {
                 // Warming up is only a hint to the browser; passing 0 sets no flags.
                 client?.warmup(0L)
                 session = client?.newSession(CustomCallback())
+                // The tab opens once the session exists, so its navigation events reach CustomCallback.
+                if (!launched) {
+                    launched = true
+                    loadCustomTabForSite(activity, url, navigationBarColor)
+                }
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
@@ -84,15 +97,15 @@ internal object WebViewSafeBrowsing  {
             }
         }
 
-        CustomTabsClient.bindCustomTabsService(
-            activity,
+        // Bound with the application context, so the binding does not keep the activity alive.
+        // When the service cannot be bound, the tab opens at once without a session.
+        if (!CustomTabsClient.bindCustomTabsService(
+            activity.applicationContext,
             CHROME_PACKAGE_NAME,
             serviceConnection as CustomTabsServiceConnection
-        )
-
-        // A null configuration falls back to the builder defaults, and only navigationBarColor is
-        // used from it.
-        loadCustomTabForSite(activity, url, (configuration ?: GpmSafeBrowsingConfiguration.Builder().build()).navigationBarColor)
+        )) {
+            loadCustomTabForSite(activity, url, navigationBarColor)
+        }
     }
 
     class CustomCallback : CustomTabsCallback() {
@@ -132,8 +145,7 @@ internal object WebViewSafeBrowsing  {
 
     private fun loadCustomTabForSite(activity: Activity, url: String, navigationBarColor : Int) {
 
-        // Binding completes asynchronously, so session can still be null here on the first call;
-        // the builder accepts a null session.
+        // Without a bound service the session may be null; the builder accepts a null session.
         val builder = CustomTabsIntent.Builder(session)
         val defaultColors = CustomTabColorSchemeParams.Builder()
             .setToolbarColor(navigationBarColor)
