@@ -418,8 +418,8 @@ internal object WebViewManager {
     /**
      * Set scheme event lists
      */
-    private fun setSchemeEvent(params: List<String>?, schemeCommands: List<String>?) {
-        params?.let {
+    private fun setSchemeEvent(schemes: List<String>?, schemeCommands: List<String>?) {
+        schemes?.let {
             // The input is copied with toMutableList, so later changes to the caller's list do not
             // affect matching.
             savedSchemeList = it.toMutableList()
@@ -467,8 +467,8 @@ internal object WebViewManager {
     private fun customSchemePostCommand(scheme: String) {
         // Every command whose first field equals the scheme runs, in list order, not just the
         // first. Entries with fewer than two fields are ignored.
-        savedSchemeCommandList?.forEach { scheCommand ->
-            val items = scheCommand.split("|")
+        savedSchemeCommandList?.forEach { schemeCommand ->
+            val items = schemeCommand.split("|")
             if (items.size >= 2 && scheme.equals(items[0], true)) {
                 // Unknown actions are ignored. The argument must not contain "|", because only the
                 // third field is used.
