@@ -19,7 +19,6 @@ import com.caltato.webview.GpmWebViewCallbackType
 import com.caltato.webview.GpmWebViewConfiguration
 import com.caltato.webview.GpmWebViewErrorCode
 import com.caltato.webview.GpmWebViewException
-import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.util.Locale
 
@@ -99,8 +98,7 @@ internal object WebViewManager {
         bundle.putString("url", url)
 
         if (configuration != null) {
-            // This cast throws if the configuration instance does not implement Serializable.
-            bundle.putSerializable("configuration", configuration as Serializable)
+            bundle.putSerializable("configuration", configuration)
         }
 
         // schemeList comes from the caller, but schemeCommandList comes from the configuration, so
@@ -146,7 +144,7 @@ internal object WebViewManager {
         bundle.putString("url", filepath)
 
         if (configuration != null) {
-            bundle.putSerializable("configuration", configuration as Serializable)
+            bundle.putSerializable("configuration", configuration)
         }
 
         showWebView(
@@ -193,7 +191,7 @@ internal object WebViewManager {
         bundle.putString("loadType", WebViewLoadType.HTML_STRING.value)
 
         if (configuration != null) {
-            bundle.putSerializable("configuration", configuration as Serializable)
+            bundle.putSerializable("configuration", configuration)
         }
 
         showWebView(
