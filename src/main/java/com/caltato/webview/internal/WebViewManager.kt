@@ -352,11 +352,10 @@ internal object WebViewManager {
      */
     fun openWebBrowser(activity: Activity, url: String) {
         try {
-            // The same string is parsed again for the Intent, so both parses see identical input.
             val uri = Uri.parse(url)
             if (uri != null) {
                 Logger.d(TAG, "openWebBrowser : $url")
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                val intent = Intent(Intent.ACTION_VIEW, uri)
                 // Any exception thrown here, for example when no activity can handle ACTION_VIEW,
                 // is caught below and only logged.
                 activity.startActivity(intent)

@@ -50,8 +50,7 @@ internal object WebViewSafeBrowsing  {
         }
 
         val uri = Uri.parse(url)
-        val host = uri.host
-        if (host.isNullOrEmpty()) {
+        if (uri.host.isNullOrEmpty()) {
             Logger.w(TAG, "URL host is empty. ($url)")
             callback?.onEvent(
                 GpmWebViewCallbackType.OPEN,
